@@ -44,6 +44,7 @@ public class ScreenCaptureGuard extends CordovaPlugin implements DisplayManager.
         this.displayManager.registerDisplayListener(this, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            if (this.recordingCallback != null) this.windowManager.removeScreenRecordingCallback(this.recordingCallback);
             this.recordingCallback = state -> {
                 this.recording = state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
                 sendState();
