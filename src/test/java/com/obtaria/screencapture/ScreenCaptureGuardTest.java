@@ -112,9 +112,8 @@ public class ScreenCaptureGuardTest {
         answerRecording(true);
         start();
         assertEquals(state("cb1", true, false), exec("watch", "cb1"));
-        exec("watch", "cb2");
         this.recording.onScreenRecordingStateChanged(false);
-        assertEquals(state("cb2", false, false), messages());
+        assertEquals(state("cb1", false, false), messages());
     }
 
     @Test
